@@ -817,7 +817,7 @@ public class AuthGoogle {
 										String res = reader.readLine();
 										// An empty first line counts as a failure and leads to a
 										// retry, like a non-200 status.
-										if (res != "null" && res != null && res.length() > 0) {
+										if (!"null".equals(res) && res != null && res.length() > 0) {
 											getAuthInfo().galneniaID = res;
 											// Completion is set directly here rather than through
 											// setGalneniaID; both leave the same state.

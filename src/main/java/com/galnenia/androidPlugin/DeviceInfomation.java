@@ -53,10 +53,7 @@ public class DeviceInfomation {
 	}
 
 	void stopNetworkInfoListener() {
-		if (networkReceiver != null) {
-			UnityPlayer.currentActivity.unregisterReceiver(networkReceiver);
-			networkReceiver = null;
-		}
+		networkReceiver = unregister(networkReceiver);
 	}
 
 	void startBatteryInfoListener() {
@@ -81,9 +78,13 @@ public class DeviceInfomation {
 	}
 
 	void stopBatteryInfoListener() {
-		if (batteryReceiver != null) {
-			UnityPlayer.currentActivity.unregisterReceiver(batteryReceiver);
-			batteryReceiver = null;
+		batteryReceiver = unregister(batteryReceiver);
+	}
+
+	private static BroadcastReceiver unregister(BroadcastReceiver receiver) {
+		if (receiver != null) {
+			UnityPlayer.currentActivity.unregisterReceiver(receiver);
 		}
+		return null;
 	}
 }
