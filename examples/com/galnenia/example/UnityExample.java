@@ -47,7 +47,7 @@ public class UnityExample extends PluginTest {
 		shadowOf(am).addAccount(account);
 		am.setAuthToken(account, "ah", "google-token");
 		plugin.authenticateGoogleID(false, true);
-		await(() -> unity().get(unity().size() - 1).contains("\"state\":10"));
+		await(() -> unity().stream().anyMatch(message -> message.contains("\"state\":10")));
 		server.stop();
 
 		System.out.println("UnitySendMessage received:");

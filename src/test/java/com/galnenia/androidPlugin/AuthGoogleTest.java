@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class AuthGoogleTest extends PluginTest {
 	private static final String MESSAGE = "PluginController.AuthInfoReceiver: ";
@@ -72,7 +73,10 @@ public class AuthGoogleTest extends PluginTest {
 
 	/** Drives the main looper (the background handler runs by itself) until the flow reaches the state. */
 	private static JSONObject awaitState(int state) throws Exception {
-		await(() -> !states().isEmpty() && states().get(states().size() - 1) >= state);
+		await(() -> {
+			List<Integer> states = states();
+			return !states.isEmpty() && states.get(states.size() - 1) >= state;
+		});
 		List<JSONObject> sent = sent();
 		return sent.get(sent.size() - 1);
 	}
@@ -101,10 +105,10 @@ public class AuthGoogleTest extends PluginTest {
 		assertEquals(idOf(token), done.getString("galneniaID"));
 		assertEquals("user@example.test", done.getString("authID"));
 
-		unity().clear();
+		ShadowLog.clear();
 		plugin.authenticateGoogleID(false, false);
 		assertEquals(done.getString("galneniaID"), awaitState(10).getString("galneniaID"));
-		assertEquals(Arrays.asList(5, 6, 10), states().subList(states().size() - 3, states().size()));
+		assertEquals(Arrays.asList(5, 6, 10), states());
 	}
 
 	@Test
