@@ -517,6 +517,8 @@ public class AuthGoogle {
 					getAuthInfo().state = AuthInfo.AUTHSTATE_GETTING_ACSID;
 				} else {
 					//トークンが取得できない場合はキャッシュを削除する
+					// The error stands when the cache was already removed once in this call.
+					getAuthInfo().state = AuthInfo.AUTHSTATE_GOOGLETOKEN_ERROR;
 					removeAuthTokenCache(accountData);
 				}
 			} catch (OperationCanceledException e) {

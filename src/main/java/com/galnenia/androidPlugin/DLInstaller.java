@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -223,11 +223,7 @@ public class DLInstaller extends Activity {
 				}
 
 				if (HttpStatus.SC_OK == responseCode) {
-					String dirPath = Environment.getExternalStorageDirectory()
-							.getPath()
-							+ "/Android/data/"
-							+ getPackageName()
-							+ "/";
+					String dirPath = getFilesDir().getPath() + "/";
 					File dir = new File(dirPath);
 					dir.mkdir();
 
@@ -251,10 +247,26 @@ public class DLInstaller extends Activity {
 					oStream = null;
 					iStream.close();
 					iStream = null;
+					// 他のアプリからは書き換えられない場所に置き、インストーラーには読ませる
+					file.setReadable(true, false);
 					return file;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 				file = null;
+			} finally {
+				try {
+					if (oStream != null) {
+						oStream.close();
+					}
+					if (iStream != null) {
+						iStream.close();
+					}
+				} catch (IOException e) {
+				}
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 
 			return file;

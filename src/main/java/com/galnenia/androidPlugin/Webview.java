@@ -167,18 +167,36 @@ public class Webview {
 	}
 
 	public void goBackPage() {
-		if (null != webView && webView.canGoBack())
-			webView.goBack();
+		final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (null != webView && webView.canGoBack())
+					webView.goBack();
+			}
+		});
 	}
 
 	public void goForwardPage() {
-		if (null != webView && webView.canGoForward())
-			webView.goForward();
+		final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (null != webView && webView.canGoForward())
+					webView.goForward();
+			}
+		});
 	}
 
 	public void reloadPage() {
-		if (null != webView)
-			webView.reload();
+		final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (null != webView)
+					webView.reload();
+			}
+		});
 	}
 
 	public void postURL(final String url, final byte[] apostData) {

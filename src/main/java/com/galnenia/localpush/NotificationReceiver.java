@@ -42,7 +42,7 @@ public class NotificationReceiver extends BroadcastReceiver
         }
         
         //PendingIntent作成
-        PendingIntent intentPi = PendingIntent.getActivity(context, 0, new Intent(context, cc), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent intentPi = PendingIntent.getActivity(context, primary_key, new Intent(context, cc), PendingIntent.FLAG_CANCEL_CURRENT);
 
         //アプリケーションの情報を取得
         PackageManager packageManager = context.getPackageManager();

@@ -257,21 +257,35 @@ public class AndroidWebView
 	
 	public void goForwardPage()
 	{
-		if( webView != null )
-		{
-			if( webView.canGoForward() == true )
+		Activity a = UnityPlayer.currentActivity;
+		a.runOnUiThread(new Runnable() {
+
+			public void run()
 			{
-				webView.goForward();
+				if( webView != null )
+				{
+					if( webView.canGoForward() == true )
+					{
+						webView.goForward();
+					}
+				}
 			}
-		}
+		});
 	}
 	
 	public void reloadPage()
 	{
-		if( webView != null )
-		{
-			webView.reload();
-		}
+		Activity a = UnityPlayer.currentActivity;
+		a.runOnUiThread(new Runnable() {
+
+			public void run()
+			{
+				if( webView != null )
+				{
+					webView.reload();
+				}
+			}
+		});
 	}
 	
 	// キャンセルスキーマの登録

@@ -146,6 +146,19 @@ public class AuthGoogleTest extends PluginTest {
 	}
 
 	@Test
+	public void emptyGoogleTokenEndsInAnErrorAfterOneNewGoogleToken() throws Exception {
+		Account account = addAccount("user@example.test", "");
+		plugin.authenticateGoogleID(false, true);
+
+		await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		AccountManager.get(activity).setAuthToken(account, "ah", "");
+		activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+
+		assertEquals(129, awaitState(129).getInt("state"));
+		assertEquals(Arrays.asList(1, 2, 2, 2, 129), states());
+	}
+
+	@Test
 	public void serverDownEndsInAnErrorAfterOneNewGoogleToken() throws Exception {
 		server.stop();
 		Account account = addAccount("user@example.test", "google-token");

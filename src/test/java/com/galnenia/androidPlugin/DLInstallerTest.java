@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +16,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.Permission;
 
 import org.junit.After;
@@ -44,7 +44,6 @@ public class DLInstallerTest extends PluginTest {
 			}
 		});
 		server.start();
-		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
 		// DLInstaller ends the process once the installer is started: keep it from ending the tests.
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -86,8 +85,10 @@ public class DLInstallerTest extends PluginTest {
 		form.putString("user", "a b");
 		DLInstaller installer = download("/update", form);
 
-		File file = new File(Environment.getExternalStorageDirectory(), "Android/data/" + activity.getPackageName() + "/update.dat");
+		// Kept in the app's own storage, where no other app can replace it; the installer may read it.
+		File file = new File(installer.getFilesDir(), "update.dat");
 		assertArrayEquals(UPDATE, Files.readAllBytes(file.toPath()));
+		assertTrue(Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_READ));
 		assertEquals("user=a+b", postedForm);
 		Intent install = shadowOf(installer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.galnenia.webViewPlugin.AndroidWebView;
 import com.galnenia.webViewPlugin.WebViewLayout;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Config(shadows = { PluginTest.ManagedDialogs.class, WebViewTest.PostingWebView.class })
 public class WebViewTest extends PluginTest {
-	/** Robolectric's WebView records no postUrl. */
+	/** Robolectric's WebView records no postUrl, and takes history calls from any thread, where a device's throws. */
 	@Implements(WebView.class)
 	public static class PostingWebView extends ShadowWebView {
 		String postedUrl;
@@ -39,6 +41,38 @@ public class WebViewTest extends PluginTest {
 			postedUrl = url;
 			postedData = postData;
 		}
+
+		private static void checkThread() {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+			}
+		}
+
+		@Implementation
+		protected void goBack() {
+			checkThread();
+			super.goBack();
+		}
+
+		@Implementation
+		protected void goForward() {
+			checkThread();
+			super.goForward();
+		}
+
+		@Implementation
+		protected void reload() {
+			checkThread();
+			super.reload();
+		}
+	}
+
+	/** Calls the plug-in from another thread, as Unity's scripts do, then runs what it posted. */
+	private static void fromUnity(Runnable call) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(call, null);
+		new Thread(task, "UnityMain").start();
+		task.get();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private final PluginMain plugin = PluginMain.getInstance();
@@ -95,6 +129,25 @@ public class WebViewTest extends PluginTest {
 	}
 
 	@Test
+	public void pluginMainHistoryCallsFromUnitysThreadReachTheView() throws Exception {
+		int before = views();
+		int id = plugin.webViewCreate("https://example.test/a");
+		ShadowLooper.idleMainLooper();
+		PostingWebView view = (PostingWebView) Shadow.extract(view(before));
+		view.pushEntryToHistory("https://example.test/a");
+		view.pushEntryToHistory("https://example.test/b");
+
+		fromUnity(() -> plugin.webViewGoBackPage(id));
+		fromUnity(() -> plugin.webViewGoForwardPage(id));
+		fromUnity(() -> plugin.webViewReloadPage(id));
+		assertEquals(1, view.getGoBackInvocations());
+		assertEquals(1, view.getGoForwardInvocations());
+		assertEquals(1, view.getReloadInvocations());
+		plugin.webViewDestroy(id);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
 	public void pluginMainSchemasCancelLoadingUntilRemoved() throws Exception {
 		int before = views();
 		int id = plugin.webViewCreate("https://example.test/");
@@ -136,6 +189,13 @@ public class WebViewTest extends PluginTest {
 
 		assertTrue(unity().contains("WebObject.OnPageStarted: "));
 		assertTrue(unity().contains("WebObject.OnPageFinished: "));
+		shadowOf(view).pushEntryToHistory("https://example.test/page");
+		shadowOf(view).pushEntryToHistory("https://example.test/next");
+		fromUnity(() -> web.goBackPage());
+		fromUnity(() -> web.goForwardPage());
+		fromUnity(() -> web.reloadPage());
+		assertEquals(1, shadowOf(view).getGoForwardInvocations());
+		assertEquals(1, shadowOf(view).getReloadInvocations());
 		web.loadData("<b>x</b>", "text/html", "utf-8");
 		web.destroy();
 		ShadowLooper.idleMainLooper();

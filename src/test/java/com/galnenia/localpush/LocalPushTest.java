@@ -1,6 +1,7 @@
 package com.galnenia.localpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 
 import com.galnenia.androidPlugin.PluginTest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,10 +59,15 @@ public class LocalPushTest extends PluginTest {
 
 		List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
 		assertEquals(2, scheduled.size());
+		List<Notification> shown = new ArrayList<Notification>();
 		for (ScheduledAlarm alarm : scheduled) {
 			int key = shadowOf(alarm.operation).getSavedIntent().getIntExtra("PRIMARY_KEY", 0);
-			String title = fire(alarm, key).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-			assertEquals(key == 1 ? "New" : "Other", title);
+			shown.add(fire(alarm, key));
+			assertEquals(key == 1 ? "New" : "Other", shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		}
+		// Both stay on show together, and a tap on either still opens the app.
+		for (Notification notification : shown) {
+			assertFalse(shadowOf(notification.contentIntent).isCanceled());
 		}
 	}
 }
