@@ -58,11 +58,11 @@ public class AuthGoogle {
 
 	private static final int TRYGET_ASOBIMOID_MAX = 3;
 
-	private static final String CHECK_ASOID_PASS = "/checkAuth";
+	private static final String CHECK_ASOID_PATH = "/checkAuth";
 
-	private static final String ASCID_PASS = "/_ah/login";
+	private static final String ACSID_PATH = "/_ah/login";
 	private static final String APPPATH = "/authcreate";
-	private static final String GET_ASOID_PASS = "/getAsoid";
+	private static final String GET_ASOID_PATH = "/getAsoid";
 	private static final String ASO_HOST = "auth.vendor.example";
 	private static final String GAE_HOST = "app.vendor.example";
 	private static final String GAE_TOKEN_TYPE = "ah";
@@ -159,7 +159,7 @@ public class AuthGoogle {
 		Uri.Builder builder = new Uri.Builder()
 		.scheme("https")
 		.authority(GAE_HOST)
-		.path(ASCID_PASS)
+		.path(ACSID_PATH)
 		.appendQueryParameter("continue", APPPATH)
 		.appendQueryParameter("auth", authToken);
 		return builder.build().toString();
@@ -184,7 +184,7 @@ public class AuthGoogle {
 		Uri.Builder builder = new Uri.Builder()
 		.scheme("https")
 		.authority(ASO_HOST)
-		.path(CHECK_ASOID_PASS)
+		.path(CHECK_ASOID_PATH)
 		.appendQueryParameter("at", token);
 		return builder.build().toString();
 	}
@@ -198,7 +198,7 @@ public class AuthGoogle {
 		Uri.Builder builder = new Uri.Builder()
 		.scheme("https")
 		.authority(ASO_HOST)
-		.path(GET_ASOID_PASS)
+		.path(GET_ASOID_PATH)
 		.appendQueryParameter("at", token);
 		return builder.build().toString();
 	}
