@@ -230,7 +230,7 @@ public class AuthGoogle {
 	private static void checkPreferences() {
 		// Selection state is rebuilt from stored preferences: ID and token lead to
 		// CHECKING_ASOBIMOTOKEN, ID only to GETTING_GOOGLETOKEN, nothing to SELECTING_AUTHID.
-		SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(UnityPlayer.currentActivity.MODE_PRIVATE);
+		SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE);
 		String googleID = pref.getString(KEY_GOOGLE_ACCOUNT, "");
 		if (googleID.length() > 0) {
 			String galneniaToken = pref.getString(KEY_GALNENIA_TOKEN, "");
@@ -310,8 +310,7 @@ public class AuthGoogle {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final int id = 3000;
-				UnityPlayer.currentActivity.showDialog(id, null);
+				UnityPlayer.currentActivity.showDialog(ExtendedSharedActivity.GOOGLE_ACCOUNT_DIALOG, null);
 			}
 		});
 	}
@@ -350,7 +349,7 @@ public class AuthGoogle {
 			getAuthInfo().googleID = accounts[0].name;
 
 			// IDが変わったらトークン無効
-			SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(UnityPlayer.currentActivity.MODE_PRIVATE);
+			SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE);
 			String oldGoogleID = pref.getString(KEY_GOOGLE_ACCOUNT, "");
 			// The stored account token is only reused when the chosen account matches the stored
 			// ID; for a different account the new ID is saved and the flow restarts from the
@@ -397,7 +396,7 @@ public class AuthGoogle {
 					getAuthInfo().googleID = accounts[which].name;
 
 					// IDが変わったらトークン無効
-					SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(UnityPlayer.currentActivity.MODE_PRIVATE);
+					SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE);
 					String oldGoogleID = pref.getString(KEY_GOOGLE_ACCOUNT, "");
 					if (oldGoogleID.equals(getAuthInfo().googleID)) {
 						String galneniaToken = pref.getString(KEY_GALNENIA_TOKEN, "");
@@ -458,7 +457,7 @@ public class AuthGoogle {
 							// The consent screen reports back through onActivityResult, which sets
 							// GETTING_GOOGLETOKEN on RESULT_OK so this method runs again without
 							// the intent.
-							act.startActivityForResult(intent, 3000);
+							act.startActivityForResult(intent, ExtendedSharedActivity.GOOGLE_ACCOUNT_DIALOG);
 						} else {
 
 							// トークンがすでにある時
@@ -669,7 +668,7 @@ public class AuthGoogle {
 											String res = reader.readLine();
 											if (res != null
 													&& res.length() > 0) {
-												SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(UnityPlayer.currentActivity.MODE_PRIVATE);
+												SharedPreferences pref = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE);
 												SharedPreferences.Editor editer = pref.edit();
 												// The token is committed before the state changes so
 												// a later authenticate(showDialog, false) can start
@@ -860,7 +859,7 @@ public class AuthGoogle {
 	 */
 	static void onActivityResult(int resultCode) {
 		// Any result other than RESULT_OK is treated as the user refusing access.
-		if (resultCode == UnityPlayer.currentActivity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			getAuthInfo().state = AuthInfo.AUTHSTATE_GETTING_GOOGLETOKEN;
 			authMain();
 		} else {

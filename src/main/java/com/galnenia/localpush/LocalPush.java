@@ -41,7 +41,7 @@ public class LocalPush
 		// primaryKey is the request code, so scheduling again with the same key updates that
 		// pending alarm's extras, while different keys keep separate alarms.
 		sender_addP = PendingIntent.getBroadcast(cContext, primaryKey, it, PendingIntent.FLAG_UPDATE_CURRENT );
-		am = (AlarmManager)cContext.getSystemService(cContext.ALARM_SERVICE);
+		am = (AlarmManager)cContext.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP fires at wall-clock time and wakes the device.
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender_addP);
 		android.util.Log.i("Unity", "alarmSet");
