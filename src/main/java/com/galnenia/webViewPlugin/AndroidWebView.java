@@ -24,7 +24,7 @@ public class AndroidWebView
 	private WebView webView;
 	private ArrayList<String> cancelSchemaList;
 	
-	private static final String ON_SHOULD_OVERRIDEUR_LLOADING   = "OnShouldOverrideLoading";
+	private static final String ON_SHOULD_OVERRIDE_URL_LOADING  = "OnShouldOverrideLoading";
 	private static final String ON_PAGE_STARTED                 = "OnPageStarted";
 	private static final String ON_PAGE_FINISHED                = "OnPageFinished";
 	private static final String ON_RECEIVED_ERROR               = "OnReceivedError";
@@ -75,7 +75,7 @@ public class AndroidWebView
 						if( url.startsWith("godgamescommand://") == true ) 
 						{
 							ret = true;
-							AndroidWebView.this.unitySendMessage( "OnShouldOverrideLoading", url );
+							AndroidWebView.this.unitySendMessage( ON_SHOULD_OVERRIDE_URL_LOADING, url );
 						}
 						else
 						{
@@ -85,7 +85,7 @@ public class AndroidWebView
 							if( cancelSchemaList.contains( schema ) )
 							{
 								ret = true;
-								AndroidWebView.this.unitySendMessage( "OnShouldOverrideLoading", url );
+								AndroidWebView.this.unitySendMessage( ON_SHOULD_OVERRIDE_URL_LOADING, url );
 							}
 						}
 						
@@ -95,7 +95,7 @@ public class AndroidWebView
 					@Override
 		            public void onPageStarted( WebView view, String url, Bitmap favicon )
 					{
-						AndroidWebView.this.unitySendMessage( "OnPageStarted", "" );
+						AndroidWebView.this.unitySendMessage( ON_PAGE_STARTED, "" );
 					}
 
 					@Override
@@ -104,14 +104,14 @@ public class AndroidWebView
 						webView.requestFocus();
 						webView.requestLayout();
 
-						AndroidWebView.this.unitySendMessage( "OnPageFinished", "" );
+						AndroidWebView.this.unitySendMessage( ON_PAGE_FINISHED, "" );
 					}
 
 					@Override
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
 					{
 						// Unity receives no error details, only an empty message.
-						AndroidWebView.this.unitySendMessage( "OnReceivedError", "" );
+						AndroidWebView.this.unitySendMessage( ON_RECEIVED_ERROR, "" );
 					}
 			
 				});
@@ -248,7 +248,7 @@ public class AndroidWebView
 						Log.d("webView", "cantGoBack***");
 						// With no history left, Unity is told through the same override callback
 						// using a command URL.
-						AndroidWebView.this.unitySendMessage( "OnShouldOverrideLoading", "godgamescommand://cantgoback" );
+						AndroidWebView.this.unitySendMessage( ON_SHOULD_OVERRIDE_URL_LOADING, "godgamescommand://cantgoback" );
 					}
 				}
 			}
