@@ -502,7 +502,7 @@ public class AuthGoogle {
 	AccountManagerCallback<Bundle> {
 		// Googleトークンの取得処理が完了した時
 		@Override
-		public void run(android.accounts.AccountManagerFuture<Bundle> future) {
+		public void run(AccountManagerFuture<Bundle> future) {
 			try {
 				// アカウント名とパスワードトークンのGoogleアカウントデータを取得
 				Bundle accountData = future.getResult();
@@ -633,7 +633,7 @@ public class AuthGoogle {
 				authMain();
 			}
 		});
-	};
+	}
 
 
 	/**

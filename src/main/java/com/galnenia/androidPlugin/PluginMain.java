@@ -39,13 +39,11 @@ public class PluginMain
         AuthGoogle.authenticate(bShowDialog, bSelect);
     }
 
-    public void startDLInstaller(String strURL) {
-        final String fStrURL = strURL;
-        
+    public void startDLInstaller(final String strURL) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DLInstaller.startActivity(UnityPlayer.currentActivity, fStrURL);
+                DLInstaller.startActivity(UnityPlayer.currentActivity, strURL);
             }
         });
     }

@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver
         String msg    = intent.getStringExtra("MESSAGE");
         // Falls back to 0 when the extra is absent; this is the notification id, so a later
         // notification with the same key replaces the shown one.
-        Integer primary_key = intent.getIntExtra("PRIMARY_KEY",0);
+        int primary_key = intent.getIntExtra("PRIMARY_KEY",0);
         
         Class<?> cc = null;
         try 
